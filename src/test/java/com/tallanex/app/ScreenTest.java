@@ -118,9 +118,7 @@ public abstract class ScreenTest {
 
     /** The shown text view with this text, or the field with this hint. */
     static TextView find(View root, String text) {
-        for (View v : shown(root, new ArrayList<>())) {
-            if (!(v instanceof TextView)) continue;
-            TextView t = (TextView) v;
+        for (TextView t : all(root, TextView.class)) {
             if (text.equals(String.valueOf(t instanceof EditText ? t.getHint() : t.getText()))) return t;
         }
         return null;
@@ -128,19 +126,24 @@ public abstract class ScreenTest {
 
     static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        for (View v : shown(root, new ArrayList<>())) {
-            if (v instanceof TextView && !(v instanceof EditText)) texts.add(((TextView) v).getText().toString());
+        for (TextView t : all(root, TextView.class)) {
+            if (!(t instanceof EditText)) texts.add(t.getText().toString());
         }
         return texts;
     }
 
-    /** The views that are not gone, in the order they are drawn. */
-    static List<View> shown(View v, List<View> into) {
-        if (v.getVisibility() != View.VISIBLE) return into;
-        into.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shown(((ViewGroup) v).getChildAt(i), into);
-        }
+    /** The views of this type that are not gone, in the order they are drawn. */
+    static <V extends View> List<V> all(View root, Class<V> type) {
+        List<V> into = new ArrayList<>();
+        collect(root, type, into);
         return into;
+    }
+
+    private static <V extends View> void collect(View v, Class<V> type, List<V> into) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(v)) into.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, into);
+        }
     }
 }

@@ -97,17 +97,12 @@ public class ServersActivityTest extends ScreenTest {
                     + s.getLocalPort() + "},{'id':2,'name':'B','country_code':'FR','online':true,'host':''}]}");
             ServersActivity a = start(ServersActivity.class);
             waitFor(root(a), "France");
-            SignalBars[] bars = new SignalBars[2];
-            waitUntil(() -> {
-                int n = 0;
-                for (android.view.View v : shown(root(a), new java.util.ArrayList<>())) {
-                    if (v instanceof SignalBars) bars[n++] = (SignalBars) v;
-                }
-                return n == 2 && label(bars[0]).matches("\\d+ ms");
-            });
-            assertTrue(lit(bars[0]) > 0);
-            assertEquals("", label(bars[1]));
-            assertEquals(0, lit(bars[1]));
+            List<SignalBars> bars = all(root(a), SignalBars.class);
+            assertEquals(2, bars.size());
+            waitUntil(() -> label(bars.get(0)).matches("\\d+ ms"));
+            assertTrue(lit(bars.get(0)) > 0);
+            assertEquals("", label(bars.get(1)));
+            assertEquals(0, lit(bars.get(1)));
         }
     }
 

@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.view.View;
 import android.widget.Switch;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -43,12 +43,12 @@ public class SplitActivityTest extends ScreenTest {
         assertFalse(t.contains("This app"));
 
         Switch bank = null;
-        for (View v : shown(root(a), new java.util.ArrayList<>())) {
-            if (v instanceof Switch && "Zeta Bank".contentEquals(v.getContentDescription())) bank = (Switch) v;
+        for (Switch s : all(root(a), Switch.class)) {
+            if ("Zeta Bank".contentEquals(s.getContentDescription())) bank = s;
         }
         assertTrue(bank.isChecked());
         bank.performClick();
-        assertEquals(Prefs.excludedApps(app), java.util.Set.of("com.zeta.bank"));
+        assertEquals(Prefs.excludedApps(app), Set.of("com.zeta.bank"));
         bank.performClick();
         assertTrue(Prefs.excludedApps(app).isEmpty());
     }
