@@ -189,6 +189,9 @@ public class PlansActivity extends Activity {
         ap.leftMargin = Ui.dp(this, 8);
         couponRow.addView(apply, ap);
         c.addView(couponRow, Ui.wide(this, 8));
+        // The code that priced the sheet. Payments send it, not what the field holds now, so the
+        // amount shown is the amount asked for.
+        final String[] applied = { "" };
         TextView couponErr = Ui.text(this, "", 13, Ui.DANGER, 400);
         Ui.gone(couponErr, true);
         c.addView(couponErr, Ui.wide(this, 4));
@@ -202,7 +205,7 @@ public class PlansActivity extends Activity {
                 Ui.setBusy(payBtn, true);
                 Ui.gone(bkashErr, true);
                 Api.async(this, "pay_bkash", Api.obj("plan_id", plan.optInt("id"),
-                                "coupon", coupon.getText().toString().trim()),
+                                "coupon", applied[0]),
                         r -> {
                             Ui.setBusy(payBtn, false);
                             // Only open secure links
@@ -256,11 +259,16 @@ public class PlansActivity extends Activity {
             if (code.isEmpty()) return;
             Api.async(this, "coupon_check", Api.obj("plan_id", plan.optInt("id"),
                     "code", code), r -> {
+                applied[0] = code;
                 String np = Ui.money(r.optString("price"));
                 priceView.setText(np);
                 payTo.setText(T.r("Send ") + np + T.r(" to this number"));
                 Ui.gone(couponErr, true);
             }, e -> {
+                // A refused code takes the earlier one off, and the sheet goes back to the plan's price.
+                applied[0] = "";
+                priceView.setText(Ui.money(plan.optString("price")));
+                payTo.setText(T.r("Send ") + Ui.money(plan.optString("price")) + T.r(" to this number"));
                 couponErr.setText(e.getMessage());
                 Ui.gone(couponErr, false);
             });
@@ -347,7 +355,7 @@ public class PlansActivity extends Activity {
             Ui.setBusy(submit, true);
             Api.async(this, "order_create", Api.obj(
                     "plan_id", plan.optInt("id"), "method_id", selected[0].optInt("id"),
-                    "sender", sn, "trx_id", ti, "coupon", coupon.getText().toString().trim()), r -> {
+                    "sender", sn, "trx_id", ti, "coupon", applied[0]), r -> {
                 // The button is left busy on success because the sheet is dismissed. The new order
                 // then shows up through the orders reload.
                 d.dismiss();

@@ -76,9 +76,23 @@ public class PlansActivityTest extends ScreenTest {
         assertEquals(7, sent.get("coupon_check").getInt("plan_id"));
         assertEquals("SAVE50", sent.get("coupon_check").getString("code"));
 
+        // Payment carries the code that priced the sheet, not what the field holds now.
+        find(sheet, "Coupon code").setText("");
+        tap(sheet, "Pay with bKash");
+        waitUntil(() -> asked.contains("pay_bkash"));
+        assertEquals("SAVE50", sent.get("pay_bkash").getString("coupon"));
+
+        // A refused code goes back to the plan's price, and the order carries no coupon.
         reply("coupon_check", 400, "{'error':'This coupon has expired.'}");
+        find(sheet, "Coupon code").setText("OLD");
         tap(sheet, "Apply");
         waitFor(sheet, "This coupon has expired.");
+        waitFor(sheet, "Send ৳300 to this number");
+        find(sheet, "Number you sent from").setText("01700000000");
+        find(sheet, "Transaction ID (TrxID)").setText("TRX42");
+        tap(sheet, "Submit");
+        waitUntil(() -> asked.contains("order_create"));
+        assertEquals("", sent.get("order_create").getString("coupon"));
     }
 
     @Test public void bkashOpensOnlyASecureCheckout() {
