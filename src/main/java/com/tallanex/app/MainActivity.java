@@ -3,6 +3,7 @@ package com.tallanex.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,7 +19,8 @@ public class MainActivity extends Activity {
         int pad = Ui.dp(this, 18);
         root.setPadding(pad, Ui.dp(this, 16), pad, Ui.dp(this, 28));
         // Rebuilding the screen switches every text to the new language at once.
-        root.addView(Ui.languageSwitch(this, this::recreate), new LinearLayout.LayoutParams(-2, -2));
+        root.addView(Ui.languageSwitch(this, this::recreate), new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         screen(root, "Servers", ServersActivity.class);
         screen(root, "Plans", PlansActivity.class);
         screen(root, "Split tunneling", SplitActivity.class);

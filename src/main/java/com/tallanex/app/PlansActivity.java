@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -114,7 +115,8 @@ public class PlansActivity extends Activity {
                 badge.setBackground(Ui.shape(this, Ui.ACCENT_DIM, 7, 0));
                 badge.setPadding(Ui.dp(this, 8), Ui.dp(this, 1),
                         Ui.dp(this, 8), Ui.dp(this, 1));
-                LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 bp.bottomMargin = Ui.dp(this, 6);
                 card.addView(badge, bp);
             }
@@ -185,7 +187,8 @@ public class PlansActivity extends Activity {
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         couponRow.addView(coupon, Ui.grow());
         TextView apply = Ui.button(this, T.r("Apply"), false);
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ap.leftMargin = Ui.dp(this, 8);
         couponRow.addView(apply, ap);
         c.addView(couponRow, Ui.wide(this, 8));
@@ -333,7 +336,8 @@ public class PlansActivity extends Activity {
                     Ui.FG2, 600);
             chip.setPadding(Ui.dp(this, 14), Ui.dp(this, 6),
                     Ui.dp(this, 14), Ui.dp(this, 6));
-            LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cl.rightMargin = Ui.dp(this, 8);
             chip.setLayoutParams(cl);
             chip.setOnClickListener(v -> { selected[0] = m; refresh.run(); });

@@ -11,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,8 +34,8 @@ final class Ui {
     private Ui() {}
 
     // Input types: textPassword and plain text.
-    static final int PASSWORD = 129;
-    static final int PLAIN = 1;
+    static final int PASSWORD = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+    static final int PLAIN = InputType.TYPE_CLASS_TEXT;
 
     // Obsidian + mint palette.
     static final int BG         = Color.parseColor("#0C1110");
