@@ -1,5 +1,6 @@
 package com.tallanex.app;
 
+import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -239,10 +240,10 @@ final class Ui {
         LinearLayout.LayoutParams p = wide(c, topDp);
         p.height = dp(c, heightDp);
         v.setLayoutParams(p);
-        android.animation.ObjectAnimator anim = android.animation.ObjectAnimator
+        ObjectAnimator anim = ObjectAnimator
                 .ofFloat(v, View.ALPHA, 0.45f, 1f).setDuration(750);
-        anim.setRepeatMode(android.animation.ObjectAnimator.REVERSE);
-        anim.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
+        anim.setRepeatMode(ObjectAnimator.REVERSE);
+        anim.setRepeatCount(ObjectAnimator.INFINITE);
         anim.start();
         v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
@@ -422,9 +423,9 @@ final class Ui {
 
     static String countryName(String code) {
         if (code == null || !code.matches("[A-Z]{2}")) return "";
-        java.util.Locale loc = T.isBangla()
-                ? new java.util.Locale("bn") : java.util.Locale.ENGLISH;
-        return new java.util.Locale("", code).getDisplayCountry(loc);
+        Locale loc = T.isBangla()
+                ? new Locale("bn") : Locale.ENGLISH;
+        return new Locale("", code).getDisplayCountry(loc);
     }
 
     /** BN/EN segmented switch (active segment filled). */
