@@ -249,8 +249,8 @@ public class PlansActivity extends Activity {
         // Destination box (number + copy + instructions)
         LinearLayout dest = Ui.column(this);
         dest.setBackground(Ui.shape(this, Ui.BG, 14, Ui.LINE));
-        int dp = Ui.dp(this, 14);
-        dest.setPadding(dp, Ui.dp(this, 11), dp, Ui.dp(this, 11));
+        int pad = Ui.dp(this, 14);
+        dest.setPadding(pad, Ui.dp(this, 11), pad, Ui.dp(this, 11));
         TextView payTo = Ui.text(this,
                 T.r("Send ") + Ui.money(plan.optString("price")) + T.r(" to this number"),
                 13, Ui.FG3, 400);

@@ -86,8 +86,8 @@ final class SignalBars extends LinearLayout {
      *
      * Without a host or a positive port, reports -1 right away.
      */
-    static void measure(Activity host, String serverHost, int port, Result cb) {
-        if (serverHost == null || serverHost.isEmpty() || port <= 0) {
+    static void measure(Activity activity, String host, int port, Result cb) {
+        if (host == null || host.isEmpty() || port <= 0) {
             cb.run(-1);
             return;
         }
@@ -101,7 +101,7 @@ final class SignalBars extends LinearLayout {
                     // Building the InetSocketAddress resolves the hostname inside the timed span.
                     // The first try can include the lookup, and taking the best of two softens
                     // that.
-                    s.connect(new InetSocketAddress(serverHost, port), TIMEOUT_MS);
+                    s.connect(new InetSocketAddress(host, port), TIMEOUT_MS);
                     long ms = (System.nanoTime() - t) / 1_000_000;
                     if (best < 0 || ms < best) best = ms;
                 } catch (Exception ignored) {
@@ -110,9 +110,9 @@ final class SignalBars extends LinearLayout {
             }
             // This copies best into an effectively final variable for the lambda.
             long result = best;
-            host.runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 // A result that arrives after the screen is closing is dropped, not drawn.
-                if (!host.isFinishing() && !host.isDestroyed()) cb.run(result);
+                if (!activity.isFinishing() && !activity.isDestroyed()) cb.run(result);
             });
         });
     }
