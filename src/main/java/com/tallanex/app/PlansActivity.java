@@ -108,8 +108,8 @@ public class PlansActivity extends Activity {
             if (p == null) continue;
             boolean isBest = (i == best);
             LinearLayout card = Ui.card(this);
-            if (isBest) card.setBackground(Ui.shape(this, Ui.INK2, 18, Ui.ACCENT));
             if (isBest) {
+                card.setBackground(Ui.shape(this, Ui.INK2, 18, Ui.ACCENT));
                 TextView badge = Ui.text(this, T.r("Best value"), 12,
                         Ui.ACCENT, 600);
                 badge.setBackground(Ui.shape(this, Ui.ACCENT_DIM, 7, 0));
@@ -211,7 +211,6 @@ public class PlansActivity extends Activity {
                                 "coupon", applied[0]),
                         r -> {
                             Ui.setBusy(payBtn, false);
-                            // Only open secure links
                             String u = r.optString("url");
                             // Only https links are opened. Any other value, including a missing
                             // url, is ignored after the button is re-enabled.

@@ -57,7 +57,7 @@ public class SplitActivity extends Activity {
         for (ResolveInfo ri : pm.queryIntentActivities(query, 0)) {
             String pkg = ri.activityInfo.packageName;
             // The app's own package is left out, so it cannot be excluded from its own tunnel.
-            if (pkg.equals(getPackageName())) continue; // never our own app
+            if (pkg.equals(getPackageName())) continue;
             AppRow r = new AppRow();
             r.pkg = pkg;
             r.label = String.valueOf(ri.loadLabel(pm));
