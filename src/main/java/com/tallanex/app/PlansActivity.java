@@ -269,8 +269,9 @@ public class PlansActivity extends Activity {
             }, e -> {
                 // A refused code takes the earlier one off, and the sheet goes back to the plan's price.
                 applied[0] = "";
-                priceView.setText(Ui.money(plan.optString("price")));
-                payTo.setText(T.r("Send ") + Ui.money(plan.optString("price")) + T.r(" to this number"));
+                String np = Ui.money(plan.optString("price"));
+                priceView.setText(np);
+                payTo.setText(T.r("Send ") + np + T.r(" to this number"));
                 couponErr.setText(e.getMessage());
                 Ui.gone(couponErr, false);
             });
